@@ -773,8 +773,8 @@ AudioManager.OnAudioFocusChangeListener
 		// A current volume of zero or below always yields 0.
 		if(pCurrentVolume > 0)
 		{
-			//Integer arithmetic, converted to float.
-			result = ((pCurrentVolume - pMaximumLevel) * 72 / 20 / pMaximumLevel) ^ 0xa;
+			//Decibels below the maximum over a 72 dB range, in integer arithmetic, as a gain: the maximum gives 1.
+			result = (float) Math.pow(10, (pCurrentVolume - pMaximumLevel) * 72 / 20 / pMaximumLevel);
 		}
 
 		return result;
