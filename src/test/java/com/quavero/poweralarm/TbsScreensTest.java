@@ -1,6 +1,5 @@
 package com.quavero.poweralarm;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +29,7 @@ import static com.quavero.poweralarm.TbsTestSupport.battery;
 import static com.quavero.poweralarm.TbsTestSupport.prefs;
 import static com.quavero.poweralarm.TbsTestSupport.startedActivity;
 import static com.quavero.poweralarm.TbsTestSupport.stoppedService;
+import static com.quavero.poweralarm.TbsTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,11 +42,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TbsScreensTest
 {
-    private static String text(Activity pActivity, int pId)
-    {
-        return ((TextView) pActivity.findViewById(pId)).getText().toString();
-    }
-
     private static int color(TbsActivityMain pActivity, int pId)
     {
         return ((TextView) pActivity.findViewById(pId)).getCurrentTextColor();

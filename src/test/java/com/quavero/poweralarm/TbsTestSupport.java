@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.quavero.poweralarm.app.TbsApplication;
 
@@ -150,6 +151,11 @@ final class TbsTestSupport
     static String title(Notification pNotification)
     {
         return String.valueOf(pNotification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    static String text(Activity pActivity, int pId)
+    {
+        return ((TextView) pActivity.findViewById(pId)).getText().toString();
     }
 
     static String text(Notification pNotification)
