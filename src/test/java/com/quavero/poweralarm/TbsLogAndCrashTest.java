@@ -2,6 +2,7 @@ package com.quavero.poweralarm;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.EditText;
@@ -13,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -71,6 +74,16 @@ public class TbsLogAndCrashTest
         prefs().edit().putBoolean("TbsLogActivity", false).commit();
         new TbsBootCompleteReceiver().onReceive(app(), new Intent("unexpected.two"));
         assertFalse(runLogger().contains("unexpected.two"));
+    }
+
+    @Test
+    public void logGoesToTheExternalCacheWhenItIsMounted()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(TbsAuditLogger.class, "logPathFile", null);
+
+        assertEquals(new File(app().getExternalCacheDir(), "PowerAlarmLog.txt"), TbsAuditLogger.getLogPath(app()));
+        assertTrue(TbsAuditLogger.getLogPath(app()).exists());
     }
 
     /** Lets the crash handler end the process only in words: System.exit throws instead. */
