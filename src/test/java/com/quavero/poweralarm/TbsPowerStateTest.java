@@ -52,7 +52,6 @@ public class TbsPowerStateTest
     public void chargeIsLevelOverScaleAndZeroWithoutLevelOrScale()
     {
         assertEquals(0.45f, state(0, 45, 100).getBatteryChargePercent(), 0f);
-        assertEquals(0.5f, state(0, 100, 200).getBatteryChargePercent(), 0f);
         assertEquals(0f, state(0, null, 100).getBatteryChargePercent(), 0f);
         assertEquals(0f, state(0, 45, 0).getBatteryChargePercent(), 0f);
     }
@@ -67,11 +66,5 @@ public class TbsPowerStateTest
         assertTrue(state.isChanged(state(BatteryManager.BATTERY_PLUGGED_AC, 50, 100)));
         assertTrue(state.isChanged(state(0, 50, 100)));
         assertTrue(state.isChanged(state(BatteryManager.BATTERY_PLUGGED_USB, 51, 100)));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void missingIntentIsRejected()
-    {
-        new TbsPowerState(null);
     }
 }

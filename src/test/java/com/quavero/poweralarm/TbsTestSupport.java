@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +99,18 @@ final class TbsTestSupport
     /** The next started service of that class; the audit logger's starts in between are skipped. */
     static Intent startedService(Class<?> pClass)
     {
+        return next(shadowApp()::getNextStartedService, pClass);
+    }
+
+    static boolean stoppedService(Class<?> pClass)
+    {
+        return next(shadowApp()::getNextStoppedService, pClass) != null;
+    }
+
+    private static Intent next(Supplier<Intent> pRecords, Class<?> pClass)
+    {
         Intent intent;
-        while ((intent = shadowApp().getNextStartedService()) != null)
+        while ((intent = pRecords.get()) != null)
         {
             if (pClass.getName().equals(intent.getComponent().getClassName()))
             {
@@ -107,19 +118,6 @@ final class TbsTestSupport
             }
         }
         return null;
-    }
-
-    static boolean stoppedService(Class<?> pClass)
-    {
-        Intent intent;
-        while ((intent = shadowApp().getNextStoppedService()) != null)
-        {
-            if (pClass.getName().equals(intent.getComponent().getClassName()))
-            {
-                return true;
-            }
-        }
-        return false;
     }
 
     static Intent startedActivity()
