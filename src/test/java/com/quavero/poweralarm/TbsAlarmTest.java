@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.quavero.poweralarm.receiver.TbsBootCompleteReceiver;
@@ -45,6 +44,7 @@ import static com.quavero.poweralarm.TbsTestSupport.sound;
 import static com.quavero.poweralarm.TbsTestSupport.startedActivity;
 import static com.quavero.poweralarm.TbsTestSupport.startedService;
 import static com.quavero.poweralarm.TbsTestSupport.stoppedService;
+import static com.quavero.poweralarm.TbsTestSupport.text;
 import static com.quavero.poweralarm.TbsTestSupport.title;
 import static com.quavero.poweralarm.TbsTestSupport.vibrator;
 import static com.quavero.poweralarm.TbsTestSupport.work;
@@ -93,22 +93,17 @@ public class TbsAlarmTest
         return ReflectionHelpers.getField(pService, "mMediaPlayer");
     }
 
-    private static String label(View pView)
-    {
-        return ((TextView) pView).getText().toString();
-    }
-
     @Test
     public void toggleArmsWithClickAndNotificationThenDisarms()
     {
         TbsActivityMain main = activity(TbsActivityMain.class);
         ToggleButton button = main.findViewById(R.id.tbs_poweralarm_button);
-        assertEquals("Enable alarm", label(button));
+        assertEquals("Enable alarm", button.getText().toString());
 
         button.performClick();
         assertTrue(prefs().getBoolean("TbsAlarmEnabled", false));
-        assertEquals("Disable alarm", label(button));
-        assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_disable), label(main.findViewById(R.id.tbs_poweralarm_instructions)));
+        assertEquals("Disable alarm", button.getText().toString());
+        assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_disable), text(main, R.id.tbs_poweralarm_instructions));
         assertEquals(10, vibrator().getMilliseconds());
         assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(main, "soundPool")).wasResourcePlayed(R.raw.sounds_lock));
         TbsPowerConnectionService service = Robolectric.buildService(TbsPowerConnectionService.class, startedService(TbsPowerConnectionService.class)).create().get();
@@ -117,7 +112,7 @@ public class TbsAlarmTest
 
         button.performClick();
         assertFalse(prefs().getBoolean("TbsAlarmEnabled", true));
-        assertEquals("Enable alarm", label(button));
+        assertEquals("Enable alarm", button.getText().toString());
         assertTrue(stoppedService(TbsPowerConnectionService.class));
         assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(main, "soundPool")).wasResourcePlayed(R.raw.sounds_unlock));
     }
@@ -250,9 +245,9 @@ public class TbsAlarmTest
     {
         sounding();
         TbsActivitySoundAlarm screen = activity(TbsActivitySoundAlarm.class);
-        assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_silence), label(screen.findViewById(R.id.tbs_poweralarm_sound_instructions)));
+        assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_silence), text(screen, R.id.tbs_poweralarm_sound_instructions));
         assertEquals(View.GONE, screen.findViewById(R.id.tbs_poweralarm_password).getVisibility());
-        assertEquals("Silence alarm", label(screen.findViewById(R.id.tbs_poweralarm_button)));
+        assertEquals("Silence alarm", text(screen, R.id.tbs_poweralarm_button));
 
         screen.findViewById(R.id.tbs_poweralarm_button).performClick();
 
@@ -270,7 +265,7 @@ public class TbsAlarmTest
         TbsActivitySoundAlarm screen = activity(TbsActivitySoundAlarm.class);
         EditText password = screen.findViewById(R.id.tbs_poweralarm_password);
         assertEquals(View.VISIBLE, password.getVisibility());
-        assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_silence_password), label(screen.findViewById(R.id.tbs_poweralarm_sound_instructions)));
+        assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_silence_password), text(screen, R.id.tbs_poweralarm_sound_instructions));
 
         password.setText("Secret");
         screen.findViewById(R.id.tbs_poweralarm_button).performClick();
