@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.base.TbsActivityBase;
 import com.quavero.poweralarm.log.TbsAuditLogger;
@@ -119,8 +121,11 @@ public class TbsActivityCrash extends TbsActivityBase
 		String commentText = userComment.getText().toString();
 		error("logUserCrashMessage()", "Comment=" + commentText + ".", null);
 		
-		// ACTION_SENDTO with a mailto: URI limits the chooser to email apps.
-		Intent anIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@poweralarm.example"));
+		// ACTION_SEND carries the attachment, which ACTION_SENDTO ignores; its mailto: selector
+		// still limits the chooser to email apps.
+		Intent anIntent = new Intent(Intent.ACTION_SEND);
+		anIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@poweralarm.example")));
+		anIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@poweralarm.example"});
 		anIntent.putExtra(Intent.EXTRA_SUBJECT, "Power Alarm Problem");
 		anIntent.putExtra(Intent.EXTRA_TEXT, setupEmailBody());
 		
@@ -131,7 +136,9 @@ public class TbsActivityCrash extends TbsActivityBase
 			String aLogAbsolutePath = aLogPath.getAbsolutePath();
 			if (isNotNullAndNotBlank(aLogAbsolutePath)) {
 				File aLogFile = new File(aLogAbsolutePath);
-				anIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(aLogFile));
+				// A content URI with a read grant, since other apps cannot read a file URI here.
+				anIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", aLogFile));
+				anIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 	    } catch (Exception e) {
 			error("logUserCrashMessage()", e);

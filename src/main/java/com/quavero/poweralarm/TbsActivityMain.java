@@ -289,6 +289,20 @@ public class TbsActivityMain extends TbsActivityMainBase {
 	}
 
 	@Override
+	protected void onDestroy() {
+		try {
+			// Frees the click sounds that onCreate loaded.
+			if (soundPool != null) {
+				soundPool.release();
+				soundPool = null;
+			}
+			super.onDestroy();
+		} catch (Throwable e) {
+			errorNotify("onDestroy()", e);
+		}
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle anOutState) {
 		super.onSaveInstanceState(anOutState);
 		// Kept so onCreate can restore the unlock state instead of asking for the password again.
@@ -624,7 +638,6 @@ public class TbsActivityMain extends TbsActivityMainBase {
 	// aLockAlarm is the state before the toggle: an enabled state plays the unlock sound
 	private void playClickSound(boolean aLockAlarm) {
 		try {
-			boolean anIsUseAlarmVolume = getSharedPreferences().getBoolean("TbsAlarmUsesAlarmVolume", false);
 			if (mVibrator != null) {
 				// VibrationEffect exists from API 26. Earlier releases take a plain duration,
 				// which is also 10 ms here.
@@ -640,12 +653,12 @@ public class TbsActivityMain extends TbsActivityMainBase {
 			if (soundPool != null) {
 				AudioManager aAudioMgr = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
 				if (aAudioMgr != null) {
-					// The volume is a tenth of the chosen stream's maximum. For example, a maximum
-					// of 15 gives 1.5, which Math.round turns into 2.
-					float aVolume = (aAudioMgr.getStreamMaxVolume(anIsUseAlarmVolume  ? AudioManager.STREAM_ALARM : AudioManager.STREAM_MUSIC) * 0.1f);
+					// play takes a volume from 0 to 1 of the chosen stream's own, so the click
+					// plays at a tenth of it.
+					float aVolume = 0.1f;
 					// aLockAlarm is the state before the toggle, so turning a feature off plays
 					// the unlock sound and turning it on plays the lock sound.
-					soundPool.play(aLockAlarm ? soundIdUnlock : soundIdLock, Math.round(aVolume), Math.round(aVolume), 1, 0, 1.0f);
+					soundPool.play(aLockAlarm ? soundIdUnlock : soundIdLock, aVolume, aVolume, 1, 0, 1.0f);
 				}
 			} else {
 				error("playClickSound()", "soundPool is null.", null);

@@ -79,7 +79,7 @@ public abstract class TbsActivityReceiver
 
 	/**
 	 * All three actions refresh from the intent's extras. Extras missing from an intent fall back
-	 * to the -1 defaults below.
+	 * to the -1 defaults below; a power-connected intent without them still reads as connected.
 	 */
 	private void onReceive(Intent pIntent)
 	{
@@ -118,8 +118,9 @@ public abstract class TbsActivityReceiver
 		myPowerTypeAcQ = false;
 		myPowerTypeWirelessQ = false;
 		myPlugged = aIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-		// A missing extra (-1) leaves the state disconnected. 0 means running on battery. Unknown
-		// values are logged and also read as disconnected.
+		// A missing extra (-1) leaves the state disconnected, except on the power-connected
+		// broadcast, which carries no extras. 0 means running on battery. Unknown values are
+		// logged and also read as disconnected.
 		if(-1 != myPlugged)
 		{
 			if(BatteryManager.BATTERY_PLUGGED_USB == myPlugged)
@@ -144,6 +145,10 @@ public abstract class TbsActivityReceiver
 			{
 				error("refreshBatteryState()", "Unexpected aPlugged=" + myPlugged + ".", null);
 			}
+		}
+		else if(Intent.ACTION_POWER_CONNECTED.equals(aIntent.getAction()))
+		{
+			myStateConnected = true;
 		}
 		myBatteryLevel = aIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		myBatteryMax = aIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

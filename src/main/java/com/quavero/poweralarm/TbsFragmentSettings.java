@@ -113,6 +113,7 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
       if (isNullOrBlank(tmpList.getValue()))
       {
         getSharedPreferences().edit().putString(TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID, Integer.toString(R.raw.tbspoweralarm_voice1)).commit();
+        tmpList.setValue(Integer.toString(R.raw.tbspoweralarm_voice1));
       }
       else
       {
@@ -130,6 +131,7 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
         {
           error("setupPreferencesDefaults()", "aSoundValue="+tmpSoundValue+" is not valid defaulting.", null);
           getSharedPreferences().edit().putString(TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID, Integer.toString(R.raw.tbspoweralarm_voice1)).commit();
+          tmpList.setValue(Integer.toString(R.raw.tbspoweralarm_voice1));
         }
       }
     }
@@ -176,8 +178,9 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
         public boolean onPreferenceClick(Preference aP)
         {
           // The first click sets the count to 4 and the deadline to now plus 5 s. Clicks two to
-          // five count down to 0, and the sixth toggles the settings. A countdown click past the
-          // deadline resets the count to -1, so the next click starts over.
+          // five count down to 0, and the sixth toggles the settings if it is within the deadline.
+          // A countdown click past the deadline resets the count to -1, so the next click starts
+          // over.
           if (developerSwitchCount == DEVELOPER_SWITCH_COUNT_INIT)
           {
             developerSwitchCount = DEVELOPER_SWITCH_COUNT_LIMIT;
@@ -195,7 +198,10 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
           else if (developerSwitchCount == DEVELOPER_SWITCH_COUNT_HIT)
           {
             developerSwitchCount--;
-            switchDeveloperSettings();
+            if (System.currentTimeMillis() <= showDeveloperSettingsSwitchStartTime)
+            {
+              switchDeveloperSettings();
+            }
           }
 
           // Returning false leaves the click unconsumed, so the preference's remaining default

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -105,7 +106,7 @@ public class TbsAlarmTest
         assertEquals("Disable alarm", button.getText().toString());
         assertEquals(app().getString(R.string.tbs_content_poweralarm_instructions_disable), text(main, R.id.tbs_poweralarm_instructions));
         assertEquals(10, vibrator().getMilliseconds());
-        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(main, "soundPool")).wasResourcePlayed(R.raw.sounds_lock));
+        assertEquals(0.1f, shadowOf((SoundPool) ReflectionHelpers.getField(main, "soundPool")).getResourcePlaybacks(R.raw.sounds_lock).get(0).leftVolume, 0f);
         TbsPowerConnectionService service = Robolectric.buildService(TbsPowerConnectionService.class, startedService(TbsPowerConnectionService.class)).create().get();
         assertEquals("Power Alarm is armed", title(shadowOf(service).getLastForegroundNotification()));
         assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -147,7 +148,10 @@ public class TbsAlarmTest
         idleFor(24000);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
+        Thread worker = ((Handler) ReflectionHelpers.getField(service, "mHandler")).getLooper().getThread();
         controller.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
         assertFalse(prefs().getBoolean("TbsAlarmSounding", true));
         assertTrue(prefs().getBoolean("TbsAlarmStopped", false));
         assertFalse(vibrator().isVibrating());

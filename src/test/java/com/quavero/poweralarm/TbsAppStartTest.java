@@ -45,9 +45,12 @@ public class TbsAppStartTest
     {
         String deviceId = prefs().getString("TbsDeviceId", null);
         long installDate = prefs().getLong("TbsInstallDate", 0);
-        prefs().edit().putString("TbsVersionCode", "301130100").commit();
+        prefs().edit().putString("TbsVersionCode", "301130100").remove("TbsAlarmUsesAlarmVolume").commit();
 
         app().onCreate();
+
+        assertTrue(prefs().contains("TbsAlarmUsesAlarmVolume"));
+        assertFalse(prefs().getBoolean("TbsAlarmUsesAlarmVolume", true));
 
         assertEquals("301140100", prefs().getString("TbsVersionCode", null));
         assertEquals(deviceId, prefs().getString("TbsDeviceId", null));

@@ -34,6 +34,7 @@ import static com.quavero.poweralarm.TbsTestSupport.text;
 import static com.quavero.poweralarm.TbsTestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -144,8 +145,9 @@ public class TbsLogAndCrashTest
     }
 
     @Test
-    public void sendReportMailsTheCommentVersionsDetailsAndLog()
+    public void sendReportMailsTheCommentVersionsDetailsAndLog() throws Exception
     {
+        ReflectionHelpers.setStaticField(TbsAuditLogger.class, "logPathFile", null);
         agree();
         TbsActivityCrash screen = crashScreen();
         assertEquals("Power Alarm stopped unexpectedly. Add a comment and tap Send report to email the details.", text(screen, R.id.tbscrash_description));
@@ -156,11 +158,14 @@ public class TbsLogAndCrashTest
         Intent chooser = startedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto", email.getData().getScheme());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("mailto", email.getSelector().getData().getScheme());
         assertEquals("Power Alarm problem. Comment: it broke\n\nApp Version: 301140100\nAndroid Version: 35\nDetail:\nException|42|java.lang.IllegalStateException,boom\n",
                 email.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(TbsAuditLogger.getLogPath(app())), email.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri log = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.quavero.poweralarm.fileprovider/cache/PowerAlarmLog.txt", log.toString());
+        assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertNotNull(app().getContentResolver().openInputStream(log));
         assertTrue(screen.isFinishing());
     }
 

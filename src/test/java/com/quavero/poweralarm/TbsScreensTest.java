@@ -26,6 +26,7 @@ import static com.quavero.poweralarm.TbsTestSupport.activity;
 import static com.quavero.poweralarm.TbsTestSupport.agree;
 import static com.quavero.poweralarm.TbsTestSupport.app;
 import static com.quavero.poweralarm.TbsTestSupport.battery;
+import static com.quavero.poweralarm.TbsTestSupport.broadcast;
 import static com.quavero.poweralarm.TbsTestSupport.prefs;
 import static com.quavero.poweralarm.TbsTestSupport.startedActivity;
 import static com.quavero.poweralarm.TbsTestSupport.stoppedService;
@@ -117,6 +118,9 @@ public class TbsScreensTest
         assertEquals(app().getColor(R.color.tbs_text_color_red), color(main, R.id.tbs_poweralarm_state));
         assertEquals("", text(main, R.id.tbs_poweralarm_powertype));
         assertEquals("96%", text(main, R.id.tbs_poweralarm_charge));
+
+        broadcast(Intent.ACTION_POWER_CONNECTED);
+        assertEquals("Connected", text(main, R.id.tbs_poweralarm_state));
     }
 
     @Test

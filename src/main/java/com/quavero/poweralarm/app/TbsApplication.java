@@ -102,10 +102,11 @@ public class TbsApplication extends TbsApplicationBase
       tmpEditor.putString(PREFERENCE_NAME_VERSION, Integer.toString(aVersion));
       tmpEditor.apply();
 
-      // Default new preferences accordingly.
-      if (301140100 >= aVersion
+      // Default new preferences accordingly. An upgrade across 1.1.4, which added the alarm volume
+      // preference, defaults it.
+      if (301140100 > tmpPreviousVersion
           &&
-          301150100 < aVersion)
+          301140100 <= aVersion)
       {
         debug("initPreferences()", "Defaulting pref "+TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED+".");
         tmpEditor.putBoolean(TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED, TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);

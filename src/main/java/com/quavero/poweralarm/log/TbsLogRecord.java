@@ -19,6 +19,7 @@ public class TbsLogRecord
     private final String className;
     private final String method;
     private final String message;
+    private final Date time = new Date();
 
     //------------------------------------------------------------------------------------------------------------------------------------------------
     public TbsLogRecord(final String pLevel, final String pClassName, final String pMethod, final String pMessage)
@@ -32,7 +33,7 @@ public class TbsLogRecord
     //------------------------------------------------------------------------------------------------------------------------------------------------
     public String format()
     {
-        // The timestamp is taken when the worker formats the record, not when it was queued.
+        // The timestamp is the time the record was queued, not when the worker formats it.
         return formatRecord(level, className, method, message);
     }
 
@@ -59,7 +60,7 @@ public class TbsLogRecord
     private String formatNow()
     {
         // A fresh SimpleDateFormat per call avoids sharing one, because it is not thread-safe.
-        return new SimpleDateFormat(FORMAT, Locale.US).format(new Date());
+        return new SimpleDateFormat(FORMAT, Locale.US).format(time);
     }
 }
 //----------------------------------------------------------------------------------------------------------------------------------------------------

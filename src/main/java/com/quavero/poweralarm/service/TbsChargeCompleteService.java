@@ -86,6 +86,10 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
                 error("onDestroy()", getResources().getString(R.string.tbs_logmsg_chargecompleteenabledstoppingshouldnotbe), null);
             }
             this.unregisterReceiver(this.mReceiver);
+            if (this.mToneGenerator != null)
+            {
+                this.mToneGenerator.release();
+            }
             closeMediaPlayer();
             super.onDestroy();
         }
@@ -211,10 +215,13 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
     private void doBeep()
     {
         // 100 is the top of ToneGenerator's 0 to 100 volume range.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-        toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
+        // Kept until onDestroy releases it, so the beep is not cut short.
+        this.mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        this.mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
     }
 
+    private ToneGenerator mToneGenerator = null;
+    private int mSavedAudioMode = AudioManager.MODE_NORMAL;
     private AudioManager mAudioManager = null;
     private MediaPlayer mMediaPlayer = null;
     private AssetFileDescriptor mAssetFileDescriptor = null;
@@ -252,7 +259,9 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
                 }
 
                 // Requests speakerphone and turns off SCO and wired-headset routing. Any failure
-                // here is only logged, and playback is still attempted.
+                // here is only logged, and playback is still attempted. closeMediaPlayer restores
+                // the audio mode.
+                this.mSavedAudioMode = this.mAudioManager.getMode();
                 this.mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                 this.mAudioManager.setBluetoothScoOn(false);
                 this.mAudioManager.setSpeakerphoneOn(true);
@@ -382,6 +391,10 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
             this.mMediaPlayer = null;
         }
 
+        if (this.mAudioManager != null)
+        {
+            this.mAudioManager.setMode(this.mSavedAudioMode);
+        }
         this.mAudioManager = null;
 
         if (this.mAssetFileDescriptor != null)

@@ -121,6 +121,8 @@ public abstract class TbsServiceBase extends Service {
 	@Override
 	public void onDestroy() {
 		stopForeground(true);
+		// Ends the worker thread started in onCreate.
+		mHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
