@@ -651,15 +651,12 @@ public class TbsActivityMain extends TbsActivityMainBase {
 				error("playClickSound()", "mVibrator is null.", null);
 			}
 			if (soundPool != null) {
-				AudioManager aAudioMgr = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
-				if (aAudioMgr != null) {
-					// play takes a volume from 0 to 1 of the chosen stream's own, so the click
-					// plays at a tenth of it.
-					float aVolume = 0.1f;
-					// aLockAlarm is the state before the toggle, so turning a feature off plays
-					// the unlock sound and turning it on plays the lock sound.
-					soundPool.play(aLockAlarm ? soundIdUnlock : soundIdLock, aVolume, aVolume, 1, 0, 1.0f);
-				}
+				// play takes a volume from 0 to 1 of the chosen stream's own, so the click plays
+				// at a tenth of it.
+				float aVolume = 0.1f;
+				// aLockAlarm is the state before the toggle, so turning a feature off plays the
+				// unlock sound and turning it on plays the lock sound.
+				soundPool.play(aLockAlarm ? soundIdUnlock : soundIdLock, aVolume, aVolume, 1, 0, 1.0f);
 			} else {
 				error("playClickSound()", "soundPool is null.", null);
 			}

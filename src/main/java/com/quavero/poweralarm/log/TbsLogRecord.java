@@ -42,7 +42,7 @@ public class TbsLogRecord
     {
         final StringBuilder sb = new StringBuilder();
 
-        sb.append(formatNow());
+        sb.append(formatTime());
         sb.append(SEPARATOR);
         sb.append(pClassname);
         sb.append(SEPARATOR);
@@ -57,7 +57,7 @@ public class TbsLogRecord
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------
-    private String formatNow()
+    private String formatTime()
     {
         // A fresh SimpleDateFormat per call avoids sharing one, because it is not thread-safe.
         return new SimpleDateFormat(FORMAT, Locale.US).format(time);
