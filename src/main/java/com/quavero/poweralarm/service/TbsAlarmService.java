@@ -223,9 +223,8 @@ AudioManager.OnAudioFocusChangeListener
 	}
 
 	/**
-	 * Maps each action to the message code that handleMessage dispatches on: 1 start, 2 repeating
-	 * alarm, 3 activity-end restart check, 4 stop. Both methods must change together. An unknown
-	 * action throws instead of being ignored.
+	 * Maps each action to the WHAT_ message code that handleMessage dispatches on. Both methods
+	 * must change together. An unknown action throws instead of being ignored.
 	 */
 	@Override
 	protected int setupWhat(Intent pIntent)
@@ -235,20 +234,20 @@ AudioManager.OnAudioFocusChangeListener
 
 		if(ACTION_REPEATINGALARM.equals(action) == true)
 		{
-			result = 2;
+			result = WHAT_REPEATINGALARM;
 		}
 		else if(ACTION_START.equals(action) == true)
 		{
 
-			result = 1;
+			result = WHAT_START;
 		}
 		else if(ACTION_ACTIVITY_END_RESTART_CHECK.equals(action) == true)
 		{
-			result = 3;
+			result = WHAT_ACTIVITY_END_RESTART_CHECK;
 		}
 		else if(ACTION_STOP.equals(action) == true)
 		{
-			result = 4;
+			result = WHAT_STOP;
 		}
 		else
 		{
@@ -275,7 +274,7 @@ AudioManager.OnAudioFocusChangeListener
 				// only become a start when the in-memory flag is false but the TbsAlarmEnabled
 				// preference is still true, which happens when a new service instance handles the
 				// broadcast after the previous one was lost.
-				if(2 == restartAction)
+				if(WHAT_REPEATINGALARM == restartAction)
 				{
 					debug("handleMessage()",
 						"Action is repeating alarm.");
@@ -299,13 +298,13 @@ AudioManager.OnAudioFocusChangeListener
 							{
 								info("handleMessage()",
 									"App killed, restarting alarm.");
-								restartAction = 1;
+								restartAction = WHAT_START;
 							}
 						}
 					}
 				}
 
-				if(1 == restartAction)
+				if(WHAT_START == restartAction)
 				{
 					debug("handleMessage()",
 						"Action is start.");
@@ -345,7 +344,7 @@ AudioManager.OnAudioFocusChangeListener
 					Context appContext = getApplicationContext();
 					appContext.startActivity(TbsActivitySoundAlarm.createIntent(appContext));
 				}
-				else if(3 == restartAction)
+				else if(WHAT_ACTIVITY_END_RESTART_CHECK == restartAction)
 				{
 					debug("handleMessage()",
 						"Action is alarm activity end restart check.");
@@ -382,7 +381,7 @@ AudioManager.OnAudioFocusChangeListener
 						}
 					}
 				}
-				else if(4 == restartAction)
+				else if(WHAT_STOP == restartAction)
 				{
 					/*
 					Shutdown the alarm service.

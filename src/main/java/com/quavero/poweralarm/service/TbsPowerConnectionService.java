@@ -48,8 +48,8 @@ public class TbsPowerConnectionService extends TbsWifiLockService
             {
                 error("handleMessage()", "pMessage is null.", null);
             }
-            // 5 is the message sent for the first start after boot.
-            else if (5 == pMessage.what)
+            // WHAT_BOOT is the message sent for the first start after boot.
+            else if (WHAT_BOOT == pMessage.what)
             {
                 debug("handleMessage()", "Action is boot.");
 
@@ -161,9 +161,9 @@ public class TbsPowerConnectionService extends TbsWifiLockService
     @Override
     protected int setupWhat(Intent pIntent)
     {
-        // Boot starts map to 5, which handleMessage acts on. All other starts map to 1, which
-        // handleMessage ignores.
-        return (ACTION_BOOT.equals(pIntent.getAction()) ? 5 : 1);
+        // Boot starts map to WHAT_BOOT, which handleMessage acts on. All other starts map to
+        // WHAT_START, which handleMessage ignores.
+        return (ACTION_BOOT.equals(pIntent.getAction()) ? WHAT_BOOT : WHAT_START);
     }
 
     @Override
