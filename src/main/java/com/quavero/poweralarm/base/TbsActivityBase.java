@@ -130,7 +130,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
         boolean result = false;
 
         // True on Android 8.0 and later.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = true;
         }
 
@@ -143,7 +143,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
         boolean result = false;
 
         // True on Android 7.0 and later.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = true;
         }
 
@@ -156,7 +156,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
         boolean result = false;
 
         // True on Android 6.0 and later.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = true;
         }
 
@@ -169,7 +169,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
         boolean result = false;
 
         // True on Android 5.0 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = true;
         }
 

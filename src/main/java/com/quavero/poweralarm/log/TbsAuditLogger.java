@@ -111,7 +111,7 @@ public class TbsAuditLogger extends IntentService
     {
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = true;
         }
 

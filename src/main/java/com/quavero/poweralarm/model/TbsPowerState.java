@@ -150,7 +150,7 @@ public class TbsPowerState {
      * @return the power extra for wireless use.
      */
     private int getBatteryPluggedWireLess() {
-        return 4; // int BatteryManager.BATTERY_PLUGGED_WIRELESS
+        return BatteryManager.BATTERY_PLUGGED_WIRELESS;
     }
 
 }

@@ -1083,8 +1083,7 @@ AudioManager.OnAudioFocusChangeListener
 				//Android 6.0.
 				NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				// On Android 6.0 and later, the ringer is changed only when the current
-				// interruption filter is 1 (shown as "All" below). Under any other filter, the
-				// ringer is left alone.
+				// interruption filter is ALL. Under any other filter, the ringer is left alone.
 				if(notificationManager != null)
 				{
 					info("setRingerMode()",
@@ -1093,7 +1092,7 @@ AudioManager.OnAudioFocusChangeListener
 					/*
 					Only set the ringer mode if the interruption filter is normal.
 					*/
-					ringerCanBeSet = (ONE_INT == notificationManager.getCurrentInterruptionFilter());
+					ringerCanBeSet = (NotificationManager.INTERRUPTION_FILTER_ALL == notificationManager.getCurrentInterruptionFilter());
 				}
 			}
 
@@ -1652,19 +1651,19 @@ AudioManager.OnAudioFocusChangeListener
 	private String formatInterruptionFilter(int pInterruptionFilter)
 	{
 		String result = "Unknown";
-		if(1 == pInterruptionFilter)
+		if(NotificationManager.INTERRUPTION_FILTER_ALL == pInterruptionFilter)
 		{
 			result = "All";
 		}
-		else if(4 == pInterruptionFilter)
+		else if(NotificationManager.INTERRUPTION_FILTER_ALARMS == pInterruptionFilter)
 		{
 			result = "Alarms";
 		}
-		else if(3 == pInterruptionFilter)
+		else if(NotificationManager.INTERRUPTION_FILTER_NONE == pInterruptionFilter)
 		{
 			result = "None";
 		}
-		else if(2 == pInterruptionFilter)
+		else if(NotificationManager.INTERRUPTION_FILTER_PRIORITY == pInterruptionFilter)
 		{
 			result = "Priority";
 		}

@@ -169,12 +169,12 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
 
     private boolean isApi23()
     {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private boolean isApi26()
     {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     private static final String PREFERENCE_NAME_CHARGECOMPLETE_ENABLED = "TbsChargeCompleteEnabled";
@@ -285,7 +285,7 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
             this.mAssetFileDescriptor = this.getResources().openRawResourceFd(R.raw.tbs_batterycharged);
 
             // AudioAttributes are used from API 26, and the stream type before that.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 this.mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(usesAlarmVolume ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA)
