@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.quavero.poweralarm.app.TbsApplication;
+import com.quavero.poweralarm.app.TbsUncaughtExceptionHandler;
 import com.quavero.poweralarm.base.TbsActivityBase;
 import com.quavero.poweralarm.log.TbsAuditLogger;
 
@@ -102,9 +103,9 @@ public class TbsActivityCrash extends TbsActivityBase
 	        super.onResume();
 			// Crash details are logged again on every resume, one line per list entry. A null or
 			// empty list adds nothing.
-			String aCrashId = getIntent().getStringExtra("CrashId");
+			String aCrashId = getIntent().getStringExtra(TbsUncaughtExceptionHandler.CRASHID);
 			error("onResume()", "crashId=" + aCrashId + ".", null);
-			ArrayList<String> aCrashList = getIntent().getStringArrayListExtra("CrashList");
+			ArrayList<String> aCrashList = getIntent().getStringArrayListExtra(TbsUncaughtExceptionHandler.CRASHLIST);
 			if (aCrashList != null && aCrashList.size() > 0) {
 				for (String aCrashDetail : aCrashList) {
 					error("onResume()", aCrashDetail, null);
@@ -177,7 +178,7 @@ public class TbsActivityCrash extends TbsActivityBase
 		anEmailText.append("Detail:");
 		anEmailText.append("\n");
 		
-		ArrayList<String> aCrashList = getIntent().getStringArrayListExtra("CrashList");
+		ArrayList<String> aCrashList = getIntent().getStringArrayListExtra(TbsUncaughtExceptionHandler.CRASHLIST);
 		if (aCrashList != null && aCrashList.size() > 0) {
 			for (String aCrashDetail : aCrashList) {
 				anEmailText.append(aCrashDetail);

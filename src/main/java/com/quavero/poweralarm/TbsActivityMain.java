@@ -269,7 +269,7 @@ public class TbsActivityMain extends TbsActivityMainBase {
 				setWarning();
 				// Use the same stream the click sounds were built for, so the volume keys adjust
 				// what the user hears.
-				setVolumeControlStream(getSharedPreferences().getBoolean("TbsAlarmUsesAlarmVolume", false)  ? AudioManager.STREAM_ALARM : AudioManager.STREAM_MUSIC);
+				setVolumeControlStream(getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED, TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE)  ? AudioManager.STREAM_ALARM : AudioManager.STREAM_MUSIC);
 			}
 		} catch (Throwable e) {
 			errorNotify("onResume()", e);
@@ -421,15 +421,15 @@ public class TbsActivityMain extends TbsActivityMainBase {
 	}
 
 	private boolean isAlarmEnabled() {
-		return getSharedPreferences().getBoolean("TbsAlarmEnabled", false);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED, TbsApplication.PREFERENCE_NAME_ALARM_ENABLED_FALSE);
 	}
 	
 	private boolean isAlarmSounding() {
-		return getSharedPreferences().getBoolean("TbsAlarmSounding", false);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_SOUNDING, false);
 	}
 	
 	private boolean isChargeStateEnabled() {
-		return getSharedPreferences().getBoolean("TbsChargeCompleteEnabled", false);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED, TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED_FALSE);
 	}
 	
 	private boolean isHideSendMsgButton() {
@@ -457,11 +457,11 @@ public class TbsActivityMain extends TbsActivityMainBase {
 	}
 
 	private boolean isLogActivity() {
-		return getSharedPreferences().getBoolean("TbsLogActivity", true);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
 	}
 	
 	private String getPreferencePassword() {
-		return getSharedPreferences().getString("TbsPassword", "");
+		return getSharedPreferences().getString(TbsApplication.PREFERENCE_NAME_PASSWORD, "");
 	}
 	
 	private void setWarning() {
@@ -469,7 +469,7 @@ public class TbsActivityMain extends TbsActivityMainBase {
 			if (isApi23()) {
 				NotificationManager aNotificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				if (aNotificationMgr != null) {
-					boolean anIsUseAlarmVolume = getSharedPreferences().getBoolean("TbsAlarmUsesAlarmVolume", false);
+					boolean anIsUseAlarmVolume = getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED, TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 					// Two separate warnings. On the media stream, any filter other than ALL warns,
 					// including ALARMS and UNKNOWN. On the alarm stream, only NONE and PRIORITY
 					// warn, so ALARMS shows no warning.
@@ -505,7 +505,7 @@ public class TbsActivityMain extends TbsActivityMainBase {
 				info("setAlarmEnabled()", getResources().getString(aValue ? R.string.tbs_logmsg_alarmenabled : R.string.tbs_logmsg_alarmdisabled ) + TbsApplication.getVersionStatic() + ".");
 				// Writing this key also triggers the preference listener, which redraws the
 				// buttons.
-				aEditor.putBoolean("TbsAlarmEnabled", aValue);
+				aEditor.putBoolean(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED, aValue);
 				// The preference is committed before the service is started or stopped.
 				aEditor.commit();
 				if (aValue) {
@@ -529,7 +529,7 @@ public class TbsActivityMain extends TbsActivityMainBase {
 				}
 				// Writing this key also triggers the preference listener, which redraws the
 				// buttons.
-				aEditor.putBoolean("TbsChargeCompleteEnabled", aValue);
+				aEditor.putBoolean(TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED, aValue);
 				aEditor.commit();
 				if (aValue) {
 					startService(new Intent(this, TbsChargeCompleteService.class));
@@ -581,7 +581,7 @@ public class TbsActivityMain extends TbsActivityMainBase {
 	} 
 	
 	private void initClickSound() {
-		boolean anIsUseAlarmVolume = getSharedPreferences().getBoolean("TbsAlarmUsesAlarmVolume", false);
+		boolean anIsUseAlarmVolume = getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED, TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 		// The builder API exists from API 21. Older releases use the deprecated constructor with a
 		// stream type instead of attributes.
 		if (isApi21()) {
@@ -693,8 +693,8 @@ public class TbsActivityMain extends TbsActivityMainBase {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences pSharedPreferences, String pKey) {
 			if (pKey != null) {
-				if ("TbsChargeCompleteEnabled".equals(pKey) ||
-					"TbsAlarmEnabled".equals(pKey)) {
+				if (TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED.equals(pKey) ||
+					TbsApplication.PREFERENCE_NAME_ALARM_ENABLED.equals(pKey)) {
 					setButtonState();
 				}
 			}

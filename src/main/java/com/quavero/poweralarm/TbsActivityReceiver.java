@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
+import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.base.TbsActivityBase;
 
 import java.text.DecimalFormat;
@@ -62,7 +63,7 @@ public abstract class TbsActivityReceiver
 		float			myResults;
 		int				myValue;
 		
-		myValue = getSharedPreferences().getInt("TbsAlarmChargePercentTrigger", 97);
+		myValue = getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_ALARM_CHARGE_PERCENT_TRIGGER, TbsApplication.PREFERENCE_NAME_ALARM_CHARGE_PERCENT_TRIGGER_DEFAULT);
 		myResults = myValue / 100.0f;
 		
 		return(myResults);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.service.TbsAlarmService;
 
 /**
@@ -209,7 +210,7 @@ public class TbsActivitySoundAlarm
 					TbsAlarmService.setupIntent
 					(
 						TbsActivitySoundAlarm.this,
-						"com.quavero.poweralarm.action.ACTIVITYENDEDRESTARTCHECK"
+						TbsAlarmService.ACTION_ACTIVITY_END_RESTART_CHECK
 					)
 				);
 			}
@@ -386,7 +387,7 @@ public class TbsActivitySoundAlarm
 		info("disableAlarm()", getResources().getString(R.string.tbs_logmsg_alarmsilenced));
 
 		final Intent intent = new Intent(TbsActivitySoundAlarm.this, TbsAlarmService.class);
-		intent.setAction("com.quavero.poweralarm.action.STOP");
+		intent.setAction(TbsAlarmService.ACTION_STOP);
 		stopService(intent);
 
 		setButtonState(false);
@@ -404,7 +405,7 @@ public class TbsActivitySoundAlarm
 			if (pKey != null) 
 			{
 				debug("onSharedPreferenceChanged()", "pKey=" + pKey + ".");
-				if ("TbsAlarmEnabled".equals(pKey)) 
+				if (TbsApplication.PREFERENCE_NAME_ALARM_ENABLED.equals(pKey)) 
 				{
 					debug("onSharedPreferenceChanged()", "Alarm enabled matched.");
 					if (!pSharedPreferences.getBoolean(pKey, false)) 
@@ -414,7 +415,7 @@ public class TbsActivitySoundAlarm
 						finish();
 					}
 				} 
-				else if ("TbsAlarmStopped".equals(pKey)) 
+				else if (TbsApplication.PREFERENCE_NAME_ALARM_STOPPED.equals(pKey)) 
 				{
 					debug("onSharedPreferenceChanged()", "Alarm stopped matched.");
 					if (pSharedPreferences.getBoolean(pKey, false)) 
@@ -433,12 +434,12 @@ public class TbsActivitySoundAlarm
 	 */
 	private boolean isCancelAlarmWhenPluggedIn() 
 	{
-		return getSharedPreferences().getBoolean("TbsCancelAlarmWhenPluggedIn", true);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_CANCEL_ALARM_WHEN_PLUGGED_IN, TbsApplication.PREFERENCE_NAME_CANCEL_ALARM_WHEN_PLUGGED_IN_TRUE);
 	}
 
 	private boolean isAlarmEnabled() 
 	{
-		return getSharedPreferences().getBoolean("TbsAlarmEnabled", false);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED, TbsApplication.PREFERENCE_NAME_ALARM_ENABLED_FALSE);
 	}
 
 	/**
@@ -451,6 +452,6 @@ public class TbsActivitySoundAlarm
 
 	private String getPreferencePassword() 
 	{
-		return getSharedPreferences().getString("TbsPassword", "");
+		return getSharedPreferences().getString(TbsApplication.PREFERENCE_NAME_PASSWORD, "");
 	}
 }

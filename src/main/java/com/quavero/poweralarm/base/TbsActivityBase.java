@@ -77,7 +77,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
     {
         // Both app variants share this code; only this exact package name counts as the SMS
         // variant.
-        return ("com.quavero.poweralarmsms".equals(getPackageName()));
+        return (TbsApplication.PACKAGE_NAME_SMSAPP.equals(getPackageName()));
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------
@@ -94,7 +94,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
         // Agreement is stored as the version value at the time of agreeing, with 0 when the key is
         // absent. For example, stored 12 against a current 13 gives false, so the terms screen
         // shows again after each version change.
-        return (TbsApplication.getVersionStatic() == getSharedPreferences().getInt("TbsTermsOfAgreement2", 0));
+        return (TbsApplication.getVersionStatic() == getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_TERMS_OF_AGREEMENT, 0));
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------
@@ -121,7 +121,7 @@ public abstract class TbsActivityBase extends AppCompatActivity implements TbsLo
     private boolean isLogActivity()
     {
         // File logging is on when the key has never been written.
-        return getSharedPreferences().getBoolean("TbsLogActivity", true);
+        return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------

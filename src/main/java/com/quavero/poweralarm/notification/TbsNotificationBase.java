@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.log.TbsAuditLogger;
 
 /**
@@ -81,7 +82,7 @@ public abstract class TbsNotificationBase {
 
     private boolean isLogActivity(Context aContext) {
         // Audit logging stays on unless TbsLogActivity is explicitly set to false.
-        boolean result = getSharedPreferences(aContext).getBoolean("TbsLogActivity", true);
+        boolean result = getSharedPreferences(aContext).getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
         return result;
     }
 

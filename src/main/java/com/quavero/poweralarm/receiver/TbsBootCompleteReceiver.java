@@ -33,7 +33,7 @@ public class TbsBootCompleteReceiver extends  TbsBroadcastReceiverBase {
         // the service starts only when the alarm preference is on; it defaults to off.
         if (isAlarmEnabled(context)) {
             Intent startServiceIntent = new Intent(context, TbsPowerConnectionService.class);
-            startServiceIntent.setAction("com.quavero.poweralarm.action.BOOT");
+            startServiceIntent.setAction(TbsPowerConnectionService.ACTION_BOOT);
             // from API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground soon after.
             if (isApi26()) {

@@ -76,8 +76,8 @@ AudioManager.OnAudioFocusChangeListener
 	private static final int REPEATING_ALARM_INTERVAL_SECONDS = 2;
 
 	private int mSoundFileId = SOUND_FILE_ID_INVALID;
-	private int mTimeout = 30;
-	private int mGrace = 5;
+	private int mTimeout = TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS_DEFAULT;
+	private int mGrace = TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS_DEFAULT;
 	private Vibrator mVibrator = null;
 	private AudioManager mAudioManager = null;
 	private AudioFocusRequest mAudioFocusRequest;
@@ -108,13 +108,13 @@ AudioManager.OnAudioFocusChangeListener
 		{
 			if(pKey != null)
 			{
-				if("TbsAlarmEnabled".equals(pKey) == true)
+				if(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED.equals(pKey) == true)
 				{
 					boolean alarmEnabled = pSharedPreferences.getBoolean(pKey,
 						false);
 
 					info("onSharedPreferenceChanged()",
-						"TbsAlarmEnabled"
+						TbsApplication.PREFERENCE_NAME_ALARM_ENABLED
 						+ "=" + alarmEnabled + ".");
 
 					// Disabling the alarm in preferences stops a sounding alarm. Enabling it here
@@ -174,14 +174,14 @@ AudioManager.OnAudioFocusChangeListener
 		//Store the preference values in the intent.
 		intent.putExtra(EXTRA_SOUND_FILE_ID,
 			Integer.parseInt(getSharedPreferences(pContext).getString(
-			"TbsSoundResourceId2",
+			TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID,
 			TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID_DEFAULT)));
 		intent.putExtra(EXTRA_TIMEOUT, getSharedPreferences(pContext).getInt(
-			"TbsAlarmTimeOutSeconds",
-			30));
+			TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS,
+			TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS_DEFAULT));
 		intent.putExtra(EXTRA_GRACE, getSharedPreferences(pContext).getInt(
-			"TbsAlarmGraceSeconds",
-			5));
+			TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS,
+			TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS_DEFAULT));
 
 		return intent;
 	}
@@ -319,16 +319,16 @@ AudioManager.OnAudioFocusChangeListener
 					// The setters apply their own fallbacks when values are zero or negative.
 					setSoundFileId((bundle == null)
 						?Integer.parseInt(getSharedPreferences().getString(
-						"TbsSoundResourceId2",
+						TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID,
 						TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID_DEFAULT))
 						:bundle.getInt(EXTRA_SOUND_FILE_ID));
 					setTimeout((bundle == null)
-						?getSharedPreferences().getInt("TbsAlarmTimeOutSeconds",
-							30)
+						?getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS,
+							TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS_DEFAULT)
 						:bundle.getInt(EXTRA_TIMEOUT));
 					setGrace((bundle == null)
-						?getSharedPreferences().getInt("TbsAlarmGraceSeconds",
-							5)
+						?getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS,
+							TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS_DEFAULT)
 						:bundle.getInt(EXTRA_GRACE));
 
 					// Vibration starts at once. Sound follows after the grace delay, and the
@@ -416,8 +416,8 @@ AudioManager.OnAudioFocusChangeListener
 				// TbsAlarmStopped and TbsAlarmSounding are written by both startAlarm and
 				// onDestroy, and each always sets the opposite values of the other.
 				getSharedPreferences().edit().putBoolean(
-					"TbsAlarmStopped",
-					true).putBoolean("TbsAlarmSounding", false).commit();
+					TbsApplication.PREFERENCE_NAME_ALARM_STOPPED,
+					TbsApplication.PREFERENCE_NAME_ALARM_STOPPED_TRUE).putBoolean(TbsApplication.PREFERENCE_NAME_ALARM_SOUNDING, false).commit();
 
 				/*
 				Stop repeating alarm.
@@ -475,8 +475,8 @@ AudioManager.OnAudioFocusChangeListener
 				// commit() writes synchronously, so the stopped and sounding flags are already
 				// stored before the timers and the activity start below run.
 				getSharedPreferences().edit().putBoolean(
-					"TbsAlarmStopped",
-					false).putBoolean("TbsAlarmSounding", true).commit();
+					TbsApplication.PREFERENCE_NAME_ALARM_STOPPED,
+					TbsApplication.PREFERENCE_NAME_ALARM_STOPPED_FALSE).putBoolean(TbsApplication.PREFERENCE_NAME_ALARM_SOUNDING, true).commit();
 
 
 				/*
@@ -678,8 +678,8 @@ AudioManager.OnAudioFocusChangeListener
 			// Uses the same preference as setSoundVolume to pick the stream, so the saved volume
 			// goes back to the stream it was read from.
 			boolean alarmStream = getSharedPreferences().getBoolean(
-				"TbsAlarmUsesAlarmVolume",
-				false);
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED,
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
 			float newPlayerVolume = convertVolume(mPreviousAudioManagerVolume,
 				mAudioManager.getStreamMaxVolume((alarmStream == true)
@@ -724,8 +724,8 @@ AudioManager.OnAudioFocusChangeListener
 		*/
 		//Check preferences for how the sound is played.
 		boolean alarmStream = getSharedPreferences().getBoolean(
-			"TbsAlarmUsesAlarmVolume",
-			false);
+			TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED,
+			TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
 		//Get and save the maximum volume of the stream.
 		int maxPlayerVolume = mAudioManager.getStreamMaxVolume(
@@ -749,8 +749,8 @@ AudioManager.OnAudioFocusChangeListener
 
 			//Set audio manager volume to maximum.
 			boolean alarmStream = getSharedPreferences().getBoolean(
-				"TbsAlarmUsesAlarmVolume",
-				false);
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED,
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
 			pAudioManager.setStreamVolume((alarmStream == true)
 				?(AudioManager.STREAM_ALARM)
@@ -784,8 +784,8 @@ AudioManager.OnAudioFocusChangeListener
 		if(mAudioManager != null)
 		{
 			boolean alarmStream = getSharedPreferences().getBoolean(
-				"TbsAlarmUsesAlarmVolume",
-				false);
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED,
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
 			//Request audio focus.
 			if(isApi26() == true)
@@ -886,8 +886,8 @@ AudioManager.OnAudioFocusChangeListener
 		Save previously selected preference values and set to desired values.
 		*/
 		boolean alarmStream = getSharedPreferences().getBoolean(
-			"TbsAlarmUsesAlarmVolume",
-			false);
+			TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED,
+			TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
 		/*
 		Take control of the audio.
@@ -1227,8 +1227,8 @@ AudioManager.OnAudioFocusChangeListener
 		{
 			//Timeout is not valid
 			//Get timeout default value from preferences.
-			mTimeout = getSharedPreferences().getInt("TbsAlarmTimeOutSeconds",
-				30);
+			mTimeout = getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS,
+				TbsApplication.PREFERENCE_NAME_ALARM_TIMEOUT_SECONDS_DEFAULT);
 		}
 		else
 		{
@@ -1307,8 +1307,8 @@ AudioManager.OnAudioFocusChangeListener
 		{
 			//Grace is not valid
 			//Get grace default value from preferences.
-			mGrace = getSharedPreferences().getInt("TbsAlarmGraceSeconds",
-				5);
+			mGrace = getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS,
+				TbsApplication.PREFERENCE_NAME_ALARM_GRACE_SECONDS_DEFAULT);
 		}
 		else
 		{
@@ -1398,7 +1398,7 @@ AudioManager.OnAudioFocusChangeListener
 		{
 			//Get sound file id from preferences.
 			mSoundFileId = Integer.parseInt(getSharedPreferences().getString(
-				"TbsSoundResourceId2",
+				TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID,
 				TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID_DEFAULT));
 		}
 		else
@@ -1428,7 +1428,7 @@ AudioManager.OnAudioFocusChangeListener
 
 			//Store the default value.
 			getSharedPreferences().edit().putString(
-				"TbsSoundResourceId2",
+				TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID,
 				Integer.toString(R.raw.tbspoweralarm_voice1)).apply();
 		}
 	}
@@ -1524,8 +1524,8 @@ AudioManager.OnAudioFocusChangeListener
 			Get the ringer back to normal.
 			*/
 			boolean alarmStream = getSharedPreferences().getBoolean(
-				"TbsAlarmUsesAlarmVolume",
-				false);
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED,
+				TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
 			if(isApi23() == true)
 			{
@@ -1630,8 +1630,8 @@ AudioManager.OnAudioFocusChangeListener
 	 */
 	private boolean isAlarmActive()
 	{
-		return getSharedPreferences().getBoolean("TbsAlarmEnabled",
-			false);
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED,
+			TbsApplication.PREFERENCE_NAME_ALARM_ENABLED_FALSE);
 	}
 
 	private boolean isApi23()

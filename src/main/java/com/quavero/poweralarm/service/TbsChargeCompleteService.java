@@ -20,6 +20,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import com.quavero.poweralarm.R;
+import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.model.TbsPowerState;
 import com.quavero.poweralarm.notification.TbsNotificationChargeComplete;
 import com.quavero.poweralarm.notification.TbsNotificationChargeWatch;
@@ -164,7 +165,7 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
         SharedPreferences sharedPreferences = getSharedPreferences();
         // commit() writes synchronously, so the cleared flag is already visible to the next
         // battery broadcast.
-        sharedPreferences.edit().putBoolean(PREFERENCE_NAME_CHARGECOMPLETE_ENABLED, false).commit();
+        sharedPreferences.edit().putBoolean(TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED, TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED_FALSE).commit();
     }
 
     private boolean isApi23()
@@ -177,20 +178,16 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    private static final String PREFERENCE_NAME_CHARGECOMPLETE_ENABLED = "TbsChargeCompleteEnabled";
-
     private boolean isChargeCompleteEnabled()
     {
-        return getSharedPreferences().getBoolean(PREFERENCE_NAME_CHARGECOMPLETE_ENABLED, false);
+        return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED, TbsApplication.PREFERENCE_NAME_CHARGECOMPLETE_ENABLED_FALSE);
     }
-
-    private static final String PREFERENCE_NAME_ALARM_CHARGEPERCENT_TRIGGER = "TbsAlarmChargePercentTrigger";
 
     private float getPreferenceChargePercentTrigger()
     {
         // Stored as a whole percent, default 97. The float cast comes before the division, so 97
         // becomes 0.97 rather than the integer result 0.
-        return (float)getSharedPreferences().getInt(PREFERENCE_NAME_ALARM_CHARGEPERCENT_TRIGGER, 97)/100;
+        return (float)getSharedPreferences().getInt(TbsApplication.PREFERENCE_NAME_ALARM_CHARGE_PERCENT_TRIGGER, TbsApplication.PREFERENCE_NAME_ALARM_CHARGE_PERCENT_TRIGGER_DEFAULT)/100;
     }
 
     private void vibrate()
@@ -236,7 +233,7 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
         SharedPreferences sharedPreferences = getSharedPreferences();
         // Selects the alarm stream or the music stream. The unmute call and the player's stream or
         // usage must follow the same choice so the sound plays on the stream that was unmuted.
-        boolean usesAlarmVolume = sharedPreferences.getBoolean("TbsAlarmUsesAlarmVolume", false);
+        boolean usesAlarmVolume = sharedPreferences.getBoolean(TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED, TbsApplication.PREFERENCE_NAME_USEALARMVOLUME_ENABLED_FALSE);
 
         this.mAudioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.model.TbsPowerState;
 import com.quavero.poweralarm.notification.TbsNotificationAlarmEnabled;
 import com.quavero.poweralarm.service.base.TbsWifiLockService;
@@ -193,7 +194,7 @@ public class TbsPowerConnectionService extends TbsWifiLockService
         {
             info("handlePowerConnected()", "Power connected, stopping alarm.");
             Intent intent = new Intent(this, TbsAlarmService.class);
-            intent.setAction("com.quavero.poweralarm.action.STOP");
+            intent.setAction(TbsAlarmService.ACTION_STOP);
             stopService(intent);
         }
 
@@ -210,7 +211,7 @@ public class TbsPowerConnectionService extends TbsWifiLockService
 
         if (this.isAlarmEnabled())
         {
-            startService(TbsAlarmService.setupIntent(this, "com.quavero.poweralarm.action.START"));
+            startService(TbsAlarmService.setupIntent(this, TbsAlarmService.ACTION_START));
         }
     }
 
@@ -221,16 +222,16 @@ public class TbsPowerConnectionService extends TbsWifiLockService
 
     protected boolean isAlarmSounding()
     {
-        return getSharedPreferences().getBoolean("TbsAlarmSounding", false);
+        return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_SOUNDING, false);
     }
 
     protected boolean isAlarmEnabled()
     {
-        return getSharedPreferences().getBoolean("TbsAlarmEnabled", false);
+        return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED, TbsApplication.PREFERENCE_NAME_ALARM_ENABLED_FALSE);
     }
 
     private boolean isCancelAlarmWhenPluggedIn()
     {
-        return getSharedPreferences().getBoolean("TbsCancelAlarmWhenPluggedIn", true);
+        return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_CANCEL_ALARM_WHEN_PLUGGED_IN, TbsApplication.PREFERENCE_NAME_CANCEL_ALARM_WHEN_PLUGGED_IN_TRUE);
     }
 }

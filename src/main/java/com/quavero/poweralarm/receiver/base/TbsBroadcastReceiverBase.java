@@ -34,7 +34,7 @@ public abstract class TbsBroadcastReceiverBase extends BroadcastReceiver {
     }
 
     protected boolean isAlarmEnabled(Context context){
-        return getSharedPreferences(context).getBoolean("TbsAlarmEnabled", false);
+        return getSharedPreferences(context).getBoolean(TbsApplication.PREFERENCE_NAME_ALARM_ENABLED, TbsApplication.PREFERENCE_NAME_ALARM_ENABLED_FALSE);
     }
 
     protected void dumpIntent(Context context, String methodName, Intent intent) {
@@ -49,7 +49,7 @@ public abstract class TbsBroadcastReceiverBase extends BroadcastReceiver {
     protected boolean isLogActivity(Context context) {
         // a null context yields false, so such calls log to logcat only; a missing preference
         // counts as true.
-        return context!=null? getSharedPreferences(context).getBoolean("TbsLogActivity", true):false;
+        return context!=null? getSharedPreferences(context).getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE):false;
     }
 
     protected boolean isDebug() {

@@ -14,6 +14,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.app.TbsApplicationBase;
 import com.quavero.poweralarm.log.TbsAuditLogger;
 
@@ -225,12 +226,12 @@ public abstract class TbsServiceBase extends Service {
 	}
 	
 	protected boolean isSmsApp() {
-		return "com.quavero.poweralarmsms".equals(getPackageName());
+		return TbsApplication.PACKAGE_NAME_SMSAPP.equals(getPackageName());
 	}	
 
 	protected boolean isLogActivity() {
 		// Audit logging is on until the preference is explicitly set false.
-		boolean is = getSharedPreferences().getBoolean("TbsLogActivity", true);
+		boolean is = getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
 
 		return is;
 	}
