@@ -443,8 +443,7 @@ public class TbsActivityMain extends TbsActivityMainBase {
 			try {
 				ConnectivityManager aConnectivityMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				if (aConnectivityMgr != null) {
-					NetworkInfo aNetworkInfo;
-					aNetworkInfo = aConnectivityMgr.getActiveNetworkInfo();
+					NetworkInfo aNetworkInfo = aConnectivityMgr.getActiveNetworkInfo();
 					if (aNetworkInfo != null) {
 						retVal = aNetworkInfo.isConnected();
 					}

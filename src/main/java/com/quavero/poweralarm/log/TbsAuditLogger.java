@@ -214,7 +214,7 @@ public class TbsAuditLogger extends IntentService
     public TbsAuditLogger()
     {
         // A current-millis suffix gives each instance's worker thread a distinct name.
-        super(THREAD_NAME + Long.toString(System.currentTimeMillis()));
+        super(THREAD_NAME + System.currentTimeMillis());
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------

@@ -77,7 +77,7 @@ public class TbsPowerState {
             batteryChargePercent = 0f;
         } else {
             // Stores a fraction, not 0 to 100. For example, level 45 with scale 100 gives 0.45.
-            batteryChargePercent = (float) level / (float) scale;
+            batteryChargePercent = (float) level / scale;
         }
     }
 
@@ -106,8 +106,7 @@ public class TbsPowerState {
     }
 
     private void error(String aTag, String aMessage) {
-        Log.e(new StringBuilder().append(getClassNameTbs()).append(" ").append(aTag).toString(),
-                aMessage);
+        Log.e(getClassNameTbs() + " " + aTag, aMessage);
     }
 
     private String getClassNameTbs() {

@@ -47,10 +47,8 @@ public class TbsNotificationAlarmEnabled extends TbsNotificationBase {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(aContext.getResources(), R.mipmap.ic_launcher);
 
-        String body = null;
-        String ticker = null;
-        body = aContext.getResources().getString(R.string.tbs_notification_alarmstate_action);
-        ticker = aContext.getResources().getString(R.string.tbs_notification_alarmstate_title);
+        String body = aContext.getResources().getString(R.string.tbs_notification_alarmstate_action);
+        String ticker = aContext.getResources().getString(R.string.tbs_notification_alarmstate_title);
 
         Notification notification = null;
 

@@ -48,12 +48,10 @@ public class TbsNotificationAlarmSounded extends TbsNotificationBase {
             throw new IllegalArgumentException("NotificationManager is null");
         }
 
-        String body = null;
-        String ticker = null;
         // formatNow() is called once for each string, so body and ticker each read the clock
         // separately.
-        body = aContext.getResources().getString(R.string.tbs_notification_alarmstate_actionsounded) + " " + formatNow();
-        ticker = aContext.getResources().getString(R.string.tbs_notification_alarmstate_actionsounded) + " " + formatNow();
+        String body = aContext.getResources().getString(R.string.tbs_notification_alarmstate_actionsounded) + " " + formatNow();
+        String ticker = aContext.getResources().getString(R.string.tbs_notification_alarmstate_actionsounded) + " " + formatNow();
 
         Notification notification = null;
 
@@ -88,8 +86,7 @@ public class TbsNotificationAlarmSounded extends TbsNotificationBase {
         Date now = new Date();
         // Seconds since the epoch, wrapped into a non-negative int. For example, 5,000,000,000 %
         // 2,147,483,647 = 705,032,706.
-        int id = Integer.valueOf((int) (now.getTime() / 1000L % Integer.MAX_VALUE));
-        return id;
+        return (int) (now.getTime() / 1000L % Integer.MAX_VALUE);
     }
 
     private String formatNow() {

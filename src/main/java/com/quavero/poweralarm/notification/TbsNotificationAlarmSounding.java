@@ -38,10 +38,8 @@ public class TbsNotificationAlarmSounding extends TbsNotificationBase {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(aContext.getResources(), R.mipmap.ic_launcher);
 
-        String body = null;
-        String ticker = null;
-        body = aContext.getResources().getString(R.string.tbs_notification_alarmsounding_title);
-        ticker = aContext.getResources().getString(R.string.tbs_notification_alarmsounding_title);
+        String body = aContext.getResources().getString(R.string.tbs_notification_alarmsounding_title);
+        String ticker = aContext.getResources().getString(R.string.tbs_notification_alarmsounding_title);
 
         Notification notification = null;
 

@@ -56,14 +56,14 @@ public abstract class TbsNotificationBase {
 
     protected void info(Context aContext, String aTag, String aMessage) {
         // Always writes to Logcat. The audit log is written only when TbsLogActivity allows it.
-        Log.i(new StringBuilder().append(getClassname()).append(" ").append(aTag).toString(), aMessage);
+        Log.i(getClassname() + " " + aTag, aMessage);
         if (isLogActivity(aContext)) {
             TbsAuditLogger.logInfo(aContext, getClassNameTbs(), aTag, aMessage);
         }
     }
 
     protected void error(Context aContext, String aTag, String aMessage) {
-        Log.e(new StringBuilder().append(getClassname()).append(" ").append(aTag).toString(), aMessage);
+        Log.e(getClassname() + " " + aTag, aMessage);
         if (isLogActivity(aContext)) {
             TbsAuditLogger.logError(aContext, getClassNameTbs(), aTag, aMessage);
         }
@@ -82,8 +82,7 @@ public abstract class TbsNotificationBase {
 
     private boolean isLogActivity(Context aContext) {
         // Audit logging stays on unless TbsLogActivity is explicitly set to false.
-        boolean result = getSharedPreferences(aContext).getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
-        return result;
+        return getSharedPreferences(aContext).getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
     }
 
     private String getClassNameTbs() {

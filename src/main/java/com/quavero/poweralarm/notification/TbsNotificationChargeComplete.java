@@ -39,23 +39,20 @@ public class TbsNotificationChargeComplete extends TbsNotificationBase {
         if (null == notificationManager) {
             throw new IllegalArgumentException("aNotificationManager is nul");
         }
-        String title = null;
-        String body = null;
-        String ticker = null;
 
         Bitmap largeIcon = BitmapFactory.decodeResource(aContext.getResources(), R.mipmap.ic_launcher);
 
         // From O on, the channel has to exist before notify() or the alert is dropped.
         createNotificationChannel(aContext);
 
-        title = aContext.getResources().getString(R.string.tbs_notification_chargecomplete_title);
-        body = aContext.getResources().getString(R.string.tbs_notification_chargecomplete_action);
+        String title = aContext.getResources().getString(R.string.tbs_notification_chargecomplete_title);
+        String body = aContext.getResources().getString(R.string.tbs_notification_chargecomplete_action);
 
         info(aContext, "showChargeCompleteNotification()", "Showing charge complete notification.");
 
         boolean isLollipop = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
-        ticker = aContext.getResources().getString(R.string.tbs_notification_chargecomplete_title);
+        String ticker = aContext.getResources().getString(R.string.tbs_notification_chargecomplete_title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From O on, vibration follows the channel settings. The builder's pattern applies
             // only before O.
@@ -82,11 +79,9 @@ public class TbsNotificationChargeComplete extends TbsNotificationBase {
      * alarm notifications.
      */
     private PendingIntent setupChargeCompletePendingIntent(Context aContext) {
-        PendingIntent piChargeCompleteContentIntent = null;
-
         Intent intentChargeCompleteClick = new Intent(aContext.getApplicationContext(), TbsActivityMain.class);
 
-        piChargeCompleteContentIntent = PendingIntent.getActivity(aContext.getApplicationContext(),
+        PendingIntent piChargeCompleteContentIntent = PendingIntent.getActivity(aContext.getApplicationContext(),
                 NOTIFICATION_PENDINGINTENT_REQUEST_CODE_CHARGECOMPLETE, intentChargeCompleteClick, PendingIntent.FLAG_UPDATE_CURRENT);
         return piChargeCompleteContentIntent;
     }

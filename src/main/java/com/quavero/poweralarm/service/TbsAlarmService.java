@@ -767,7 +767,7 @@ AudioManager.OnAudioFocusChangeListener
 
 	private float convertVolume(int pCurrentVolume, int pMaximumLevel)
 	{
-		float result = (float) 0.0;
+		float result = 0.0f;
 
 		// A current volume of zero or below always yields 0.
 		if(pCurrentVolume > 0)
@@ -1107,10 +1107,9 @@ AudioManager.OnAudioFocusChangeListener
 				}
 				catch(SecurityException e)
 				{
-					String message = e.getMessage();
 					info("setRingerMode()",
 						"SecurityException during setRingerMode, message="
-						+ message
+						+ e.getMessage()
 						+ ".");
 				}
 			}

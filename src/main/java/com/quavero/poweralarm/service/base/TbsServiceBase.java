@@ -231,13 +231,11 @@ public abstract class TbsServiceBase extends Service {
 
 	protected boolean isLogActivity() {
 		// Audit logging is on until the preference is explicitly set false.
-		boolean is = getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
-
-		return is;
+		return getSharedPreferences().getBoolean(TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY, TbsApplication.PREFERENCE_NAME_LOG_ACTIVITY_TRUE);
 	}
 
 	protected void debug(String tag, String message) {
-		Log.d(getClassNameTbs() + " " + tag, Long.toString(traceId) + "," + message);
+		Log.d(getClassNameTbs() + " " + tag, traceId + "," + message);
 
 		if (isLogActivity()) {
 			TbsAuditLogger.logDebug(getApplicationContext(), getClassNameTbs(), tag, message);
@@ -245,7 +243,7 @@ public abstract class TbsServiceBase extends Service {
 	}
 	
 	protected void info(String tag, String message) {
-		Log.i(getClassNameTbs() + " " + tag, Long.toString(traceId) + "," + message);
+		Log.i(getClassNameTbs() + " " + tag, traceId + "," + message);
 
 		if (isLogActivity()) {
 			TbsAuditLogger.logInfo(getApplicationContext(), getClassNameTbs(), tag, message);
@@ -269,7 +267,7 @@ public abstract class TbsServiceBase extends Service {
 	}
 
 	protected void error(String tag, String message, Throwable tr) {
-		Log.e(getClassNameTbs() + " " + tag, Long.toString(traceId) + "," + message);
+		Log.e(getClassNameTbs() + " " + tag, traceId + "," + message);
 
 		if (tr != null) {
 			// The stack trace goes only to stderr; the audit log receives just the message.
