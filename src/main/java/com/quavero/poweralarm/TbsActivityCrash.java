@@ -148,8 +148,8 @@ public class TbsActivityCrash extends TbsActivityBase
 	    try {
 	        // If no app can take the chooser, the error is only logged.
 	        startActivity(Intent.createChooser(anIntent, "Send Email"));
-	    } catch (ActivityNotFoundException exUnused) {
-			error("logUserCrashMessage()", exUnused);	    
+	    } catch (ActivityNotFoundException e) {
+			error("logUserCrashMessage()", e);	    
 	    }
 		
 		// The screen closes after any send attempt, whether or not it succeeded.

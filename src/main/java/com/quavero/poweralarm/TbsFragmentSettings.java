@@ -38,7 +38,7 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
    * process.
    */
   private static boolean showDeveloperSettings                     = false;
-  private              long showDeveloperSettingsSwitchStartTime   = 0;
+  private              long showDeveloperSettingsSwitchDeadline     = 0;
   private              int  developerSwitchCount              = DEVELOPER_SWITCH_COUNT_INIT;
 
   @Override
@@ -184,13 +184,13 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
           if (developerSwitchCount == DEVELOPER_SWITCH_COUNT_INIT)
           {
             developerSwitchCount = DEVELOPER_SWITCH_COUNT_LIMIT;
-            showDeveloperSettingsSwitchStartTime = System.currentTimeMillis()+SHOW_DEVELOPER_SETTINGS_SWITCH_TIMEOUT;
+            showDeveloperSettingsSwitchDeadline = System.currentTimeMillis()+SHOW_DEVELOPER_SETTINGS_SWITCH_TIMEOUT;
           }
           else if (developerSwitchCount > 0)
           {
             developerSwitchCount--;
 
-            if (System.currentTimeMillis() > showDeveloperSettingsSwitchStartTime)
+            if (System.currentTimeMillis() > showDeveloperSettingsSwitchDeadline)
             {
               developerSwitchCount = DEVELOPER_SWITCH_COUNT_INIT;
             }
@@ -198,7 +198,7 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
           else if (developerSwitchCount == DEVELOPER_SWITCH_COUNT_HIT)
           {
             developerSwitchCount--;
-            if (System.currentTimeMillis() <= showDeveloperSettingsSwitchStartTime)
+            if (System.currentTimeMillis() <= showDeveloperSettingsSwitchDeadline)
             {
               switchDeveloperSettings();
             }

@@ -120,7 +120,7 @@ public class TbsSettingsTest
         Preference logActivity = fragment.findPreference("TbsLogActivity");
 
         click(logActivity, 2);
-        ReflectionHelpers.setField(fragment, "showDeveloperSettingsSwitchStartTime", System.currentTimeMillis() - 1);
+        ReflectionHelpers.setField(fragment, "showDeveloperSettingsSwitchDeadline", System.currentTimeMillis() - 1);
         click(logActivity, 4);
         assertNull(fragment.findPreference("TbsAlarmTimeOutSeconds"));
 

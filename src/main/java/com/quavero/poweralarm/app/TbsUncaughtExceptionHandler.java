@@ -90,18 +90,18 @@ public class TbsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
   /**
    * Formats the given exception stack trace so that it can be presented to the user.
    *
-   * @param aStringBuilder list to hold resulting stack trace lines
+   * @param aCrashList list to hold resulting stack trace lines
    * @param aTbsErrorId    id prefixed to each line
    * @param aTbsException  exception
    */
-  private static void formatStackTrace(ArrayList<String> aStringBuilder, String aTbsErrorId, Throwable aTbsException)
+  private static void formatStackTrace(ArrayList<String> aCrashList, String aTbsErrorId, Throwable aTbsException)
   {
     // A null throwable adds nothing to the list.
     if (aTbsException != null)
     {
       String tmpTbsErrorPrefix = formatErrorPrefix(aTbsErrorId);
       // Header line, e.g. "Exception|12345|java.lang.IllegalStateException,boom".
-      aStringBuilder.add(tmpTbsErrorPrefix+aTbsException.getClass().getName()+TbsApplicationBase.COMMA+aTbsException.getMessage());
+      aCrashList.add(tmpTbsErrorPrefix+aTbsException.getClass().getName()+TbsApplicationBase.COMMA+aTbsException.getMessage());
 
       StackTraceElement[] stackTraceElements = aTbsException.getStackTrace();
       if (stackTraceElements != null)
@@ -111,7 +111,7 @@ public class TbsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
         for (int i = 0; i < tmpStackTraceLength; i++)
         {
           // Frame line, e.g. "Exception|12345|0|Foo run 42". The index counts from the top frame.
-          aStringBuilder.add(tmpTbsErrorPrefix+i+TbsApplicationBase.SEPARATOR+stackTraceElements[i].getClassName() + TbsApplicationBase.SPACE + stackTraceElements[i].getMethodName() + TbsApplicationBase.SPACE + stackTraceElements[i].getLineNumber());
+          aCrashList.add(tmpTbsErrorPrefix+i+TbsApplicationBase.SEPARATOR+stackTraceElements[i].getClassName() + TbsApplicationBase.SPACE + stackTraceElements[i].getMethodName() + TbsApplicationBase.SPACE + stackTraceElements[i].getLineNumber());
         }
 
         // Cause chains are appended after the frames under the same id. A cause is followed only
@@ -119,8 +119,8 @@ public class TbsUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
         if (aTbsException.getCause() != null)
         {
           Throwable cause = aTbsException.getCause();
-          aStringBuilder.add(tmpTbsErrorPrefix+" cause follows");
-          formatStackTrace(aStringBuilder, aTbsErrorId, cause);
+          aCrashList.add(tmpTbsErrorPrefix+" cause follows");
+          formatStackTrace(aCrashList, aTbsErrorId, cause);
         }
       }
     }
