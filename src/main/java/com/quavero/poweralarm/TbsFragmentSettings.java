@@ -14,6 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.quavero.poweralarm.app.TbsApplication;
 import com.quavero.poweralarm.app.TbsApplicationBase;
 import com.quavero.poweralarm.log.TbsAuditLogger;
+import com.quavero.poweralarm.service.TbsAlarmService;
 
 /**
  * Settings screen. A hidden click sequence on the log-activity preference toggles between the
@@ -127,7 +128,7 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
             &&
             tmpSoundValue != R.raw.tbspoweralarm_voice1
             &&
-            tmpSoundValue != -1)
+            tmpSoundValue != TbsAlarmService.SOUND_FILE_ID_SILENT)
         {
           error("setupPreferencesDefaults()", "aSoundValue="+tmpSoundValue+" is not valid defaulting.", null);
           getSharedPreferences().edit().putString(TbsApplication.PREFERENCE_NAME_SOUND_RESOURCEID, Integer.toString(R.raw.tbspoweralarm_voice1)).commit();
@@ -151,7 +152,7 @@ public class TbsFragmentSettings extends PreferenceFragmentCompat
     if (tmpResources != null)
     {
       tmpSoundLabels[0] = tmpResources.getString(R.string.tbs_preference_soundresource_none);
-      tmpSoundValues[0] = Integer.toString(-1);
+      tmpSoundValues[0] = Integer.toString(TbsAlarmService.SOUND_FILE_ID_SILENT);
 
       tmpSoundLabels[1] = tmpResources.getString(R.string.tbs_preference_soundresource_siren1);
       tmpSoundValues[1] = Integer.toString(R.raw.tbspoweralarm_siren1);
