@@ -227,7 +227,7 @@ public class TbsActivitySoundAlarm
 	 */
 	protected void setStateConnected(final boolean pConnected, final boolean pPowerTypeAc, final boolean pPowerTypeWireless, final float pChargePercent) 
 	{
-		// Выходим когда зарядка подключила телефон.
+		// Leave when the charger has been connected to the phone.
 		if (pConnected && isCancelAlarmWhenPluggedIn()) 
 		{
 			finish();
@@ -323,7 +323,7 @@ public class TbsActivitySoundAlarm
 		}
 	}
 
-	/** Сделать видимой клавиатуру для ввода пароля. */
+	/** Make the keyboard visible for typing the password. */
 	private void showKeyboard() 
 	{
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
