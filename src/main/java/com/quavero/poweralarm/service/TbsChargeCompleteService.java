@@ -282,7 +282,7 @@ public class TbsChargeCompleteService extends TbsWakelockService implements Medi
             this.mAssetFileDescriptor = this.getResources().openRawResourceFd(R.raw.tbs_batterycharged);
 
             // AudioAttributes are used from API 26, and the stream type before that.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if (this.isApi26())
             {
                 this.mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(usesAlarmVolume ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA)
